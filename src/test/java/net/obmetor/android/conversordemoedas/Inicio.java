@@ -41,7 +41,7 @@ public class Inicio {
     /** Presses Converter; returns the toast shown, else the result once it changes. */
     static String converte(MainActivity atividade, String valor, String origem, String destino)
             throws InterruptedException {
-        List<String> moedas = Arrays.asList("BRL", "USD", "EUR");
+        List<String> moedas = Arrays.asList(atividade.getResources().getStringArray(R.array.moedas));
         ((Spinner) atividade.findViewById(R.id.spnMoedaOrigem)).setSelection(moedas.indexOf(origem));
         ((Spinner) atividade.findViewById(R.id.spnMoedaDestino)).setSelection(moedas.indexOf(destino));
         ((TextView) atividade.findViewById(R.id.edtValor)).setText(valor);
