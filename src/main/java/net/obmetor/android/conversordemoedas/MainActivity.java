@@ -137,8 +137,6 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject rates = new JSONObject(respostaJSON)
                         .getJSONObject("rates");
 
-                // Throws NumberFormatException, which the JSONException handler does not catch, if
-                // the text is not a valid double.
                 double resultado,
                         valorOriginal = Double.parseDouble(edtValor.getText()
                                 .toString());
@@ -161,6 +159,9 @@ public class MainActivity extends AppCompatActivity {
                         + formatador.format(resultado));
 
             } catch (JSONException e) {
+                e.printStackTrace();
+                respostaJSON = "";
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -68,6 +68,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
         assertEquals("$ 100", Inicio.converte(atividade, "90", "EUR", "USD"));
         assertEquals("\u20ac 18", Inicio.converte(atividade, "100", "BRL", "EUR"));
+        assertEquals("\u20ac 18", Inicio.converte(atividade, ".", "BRL", "EUR"));
     }
 
     @Test
